@@ -125,6 +125,6 @@ public class BatchExec extends Thread {
     }
 
     public static void main(String[] args) {
-        execFile(new File("I:/code/oziphototool/distr/inihelp/run.bat"), null);
+        execFile(new File(args[0]), null);
     }
 }

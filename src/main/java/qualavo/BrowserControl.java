@@ -14,7 +14,8 @@ public class BrowserControl {
 		else
 			cmd = new String[] { "xdg-open", url };
 		try {
-			Runtime.getRuntime().exec(cmd);
+			// the opener's own messages go to this program's console
+			new ProcessBuilder(cmd).inheritIO().start();
 		} catch (IOException e) {
 			System.out.println("Could not open " + url + ": " + e.getMessage());
 		}

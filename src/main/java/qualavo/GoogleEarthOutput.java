@@ -61,7 +61,7 @@ public class GoogleEarthOutput implements Runnable {
 			tempDirectory.mkdirs();
 			System.out.println("Outputing files to temp directory: " + tempDirectory.getPath());
 			// Everything in "tobecopied" goes to the archive root as is.
-			File toBeCopied = new File(templateDirectory.getPath()+"\\tobecopied");
+			File toBeCopied = new File(templateDirectory.getPath()+"/tobecopied");
 			if(toBeCopied.exists()){
 				System.out.println("Copying files from the \"tobecopied\" directory");
 				try {
@@ -77,7 +77,7 @@ public class GoogleEarthOutput implements Runnable {
 				strRep.escapeQuote = true;
 				File outputDirectoryImages = new File(tempDirectory + "/" + "images" + "/");
 				outputDirectoryImages.mkdirs();
-				FileCopy.copy(System.getProperty("user.dir")+"\\inihelp\\splash_small.jpg", outputDirectoryImages.getPath()+"\\splash_small.jpg");
+				FileCopy.copy(System.getProperty("user.dir")+"/inihelp/splash_small.jpg", outputDirectoryImages.getPath()+"/splash_small.jpg");
 
 				Iterator it = waypoints.iterator();
 				// Copy all the Images & Generate Thumbnails
@@ -97,10 +97,10 @@ public class GoogleEarthOutput implements Runnable {
 						strRep.incrementNumSuccess();
 						// Copy the original if selected
 						if (Boolean.valueOf(QualaVoMain.properties.getProperty("kmzFullImageCopy")).booleanValue()){
-							File outputFile = new File(tempDirectory.getPath()+strRep.processString("\\images\\@@fnmx.jpg", false) );         
+							File outputFile = new File(tempDirectory.getPath()+strRep.processString("/images/@@fnmx.jpg", false) );         
 							// non-jpegs are copied under their original file name
 							if (thumbIsJPEG==false)
-								outputFile = new File(tempDirectory.getPath()+strRep.processString("\\images\\@@fnme", false) );         
+								outputFile = new File(tempDirectory.getPath()+strRep.processString("/images/@@fnme", false) );         
 
 							if (imageFile.exists()) {
 								FileCopy.copy(imageFile, outputFile);
@@ -108,7 +108,7 @@ public class GoogleEarthOutput implements Runnable {
 						}
             
 						if (Boolean.valueOf(QualaVoMain.properties.getProperty("kmzThumbImageCopy")).booleanValue()) {
-							File outputFile = new File(tempDirectory.getPath() + strRep.processString("\\images\\@@fnmx_small.jpg", false) );        
+							File outputFile = new File(tempDirectory.getPath() + strRep.processString("/images/@@fnmx_small.jpg", false) );        
 							int thumbsize = Integer.parseInt(QualaVoMain.properties.getProperty("thumbSize"));
 							BufferedImage thumbnail = null;
 							if(thumbIsJPEG==true) {

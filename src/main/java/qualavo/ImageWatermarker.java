@@ -260,7 +260,7 @@ public class ImageWatermarker {
 	}
 	
 	public static void main(String args[]){
-		ImageWatermarker ws = new ImageWatermarker(new File("i:\\code\\oziphototool\\testdata\\CRW_0129.jpg"),new File("i:\\code\\oziphototool\\testdata\\out.jpg"));
+		ImageWatermarker ws = new ImageWatermarker(new File(args[0]),new File(args[1]));
 		ws.setAlignment(20,20,ImageWatermarker.CENTER,ImageWatermarker.CENTER);
 		ws.setText("Test",ImageWatermarker.CENTER,ImageWatermarker.CENTER,new Font("Serif",Font.BOLD, 24),Color.black,1.0f);
 		ws.embedThumbnail(100);
