@@ -442,12 +442,12 @@ public class StringReplacer {
 			// The camera offset is restored because the zone was switched to UTC above.
 			sdf.setTimeZone(new SimpleTimeZone(Integer
 					.parseInt(QualaVoMain.properties.getProperty("camera_utc_offset")), ""));
-			op = op.replaceAll(code + "tkdte", "" + sdf.format(date));
+			op = op.replaceAll(code + "tkdte", "" + sdf.format(tkdate));
 
 			sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
-			op = op.replaceAll(code + "tkutcdte", "" + sdf.format(date));
-			op = op.replaceAll(code + "tkutcdate", "" + sdz.format(date));
-			op = op.replaceAll(code + "tkutctime", "" + st.format(date));
+			op = op.replaceAll(code + "tkutcdte", "" + sdf.format(tkdate));
+			op = op.replaceAll(code + "tkutcdate", "" + sdz.format(tkdate));
+			op = op.replaceAll(code + "tkutctime", "" + st.format(tkdate));
 
 		}
 
@@ -713,12 +713,12 @@ public class StringReplacer {
 			s = "+";
 		}
 		// For example, 37800000 ms gives 10 h and 30 min, "+10:30". Negative offsets take their
-		// minus sign from the formatted hours.
+		// minus sign from the formatted hours; the minutes carry none, so -37800000 gives "-10:30".
 		int hours = (int) ((double) millisOffset / 3600000d);
 		int mins = (int) (((double) millisOffset / 60000) - (60.0 * (double) hours));
 
 		DecimalFormat df = new DecimalFormat("00");
-		String offsetS = s + df.format(hours) + ":" + df.format(mins);
+		String offsetS = s + df.format(hours) + ":" + df.format(Math.abs(mins));
 		return offsetS;
 	}
 
