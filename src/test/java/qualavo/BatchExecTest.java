@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -15,11 +16,11 @@ public class BatchExecTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String wait = QualaVoMain.properties.getProperty("batchExecWaitMillis");
+	private Properties settings = (Properties) QualaVoMain.properties.clone();
 
 	@After
 	public void resetSettings() {
-		QualaVoMain.properties.setProperty("batchExecWaitMillis", wait);
+		QualaVoMain.properties.putAll(settings);
 	}
 
 	@Test

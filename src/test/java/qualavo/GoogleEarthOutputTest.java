@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
@@ -19,9 +20,11 @@ public class GoogleEarthOutputTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private Properties settings = (Properties) QualaVoMain.properties.clone();
+
 	@After
 	public void resetSettings() {
-		QualaVoMain.properties.setProperty("filterbyloc", "false");
+		QualaVoMain.properties.putAll(settings);
 	}
 
 	private TreeSet waypoints(File photo, File other) {

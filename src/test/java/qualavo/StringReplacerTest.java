@@ -3,6 +3,7 @@ package qualavo;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,9 +14,11 @@ public class StringReplacerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private Properties settings = (Properties) QualaVoMain.properties.clone();
+
 	@After
 	public void resetSettings() {
-		QualaVoMain.properties.setProperty("bearingOffset", "0");
+		QualaVoMain.properties.putAll(settings);
 		StringReplacer.escapeQuote = false;
 	}
 
@@ -51,6 +54,8 @@ public class StringReplacerTest {
 
 	@Test
 	public void convertsCoordinatesAndOffsets() {
+		// the KMZ export leaves this switch on
+		StringReplacer.escapeQuote = false;
 		assertEquals("-33° 30' 45.00\"", StringReplacer.toDMS(-33.5125));
 		assertEquals("-33° 30.750'", StringReplacer.toDMM(-33.5125));
 		StringReplacer.escapeQuote = true;
