@@ -5,24 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class BatchExecTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private Properties settings = (Properties) QualaVoMain.properties.clone();
-
-	@After
-	public void resetSettings() {
-		QualaVoMain.properties.putAll(settings);
-	}
-
+public class BatchExecTest extends SettingsRestoringTest {
 	@Test
 	public void runsFilledCommandsSkipsCommentsAndKillsSlowOnes() throws Exception {
 		File dir = tmp.getRoot();

@@ -7,30 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class GoogleEarthOutputTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private Properties settings = (Properties) QualaVoMain.properties.clone();
-
-	@After
-	public void resetSettings() {
-		QualaVoMain.properties.putAll(settings);
-	}
-
+public class GoogleEarthOutputTest extends SettingsRestoringTest {
 	private TreeSet waypoints(File photo, File other) {
 		TreeSet w = new TreeSet();
-		w.add(new OziWaypoint("1,P1,-37.813600,144.963100,46000.5,0,1,3,0,65535,,0,0,0,328,6,0,17,0,10.0,2,"
-				+ photo + ",,"));
+		w.add(photoWaypoint(photo));
 		w.add(new OziWaypoint("2,P2,-37.820000,144.970000,46000.6,0,1,3,0,65535,,0,0,0,-777,6,0,17,0,10.0,2,"
 				+ other + ",,"));
 		return w;

@@ -13,14 +13,9 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class ImageWatermarkerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
+public class ImageWatermarkerTest extends SettingsRestoringTest {
 	@Test
 	public void drawsBoxAndTextAndResizes() throws Exception {
 		File in = TestImages.jpeg(tmp.newFile("in.jpg"), 400, 200);

@@ -3,30 +3,14 @@ package qualavo;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class StringReplacerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private Properties settings = (Properties) QualaVoMain.properties.clone();
-
-	@After
-	public void resetSettings() {
-		QualaVoMain.properties.putAll(settings);
-		StringReplacer.escapeQuote = false;
-	}
-
+public class StringReplacerTest extends SettingsRestoringTest {
 	private StringReplacer replacerFor(File photo) {
 		StringReplacer r = new StringReplacer(QualaVoMain.properties.getProperty("htmlStringRepChar"));
 		r.setDatum("WGS 84");
-		r.setOziWaypoint(new OziWaypoint("1,P1,-37.813600,144.963100,46000.5,0,1,3,0,65535,,0,0,0,328,6,0,17,0,10.0,2,"
-				+ photo.getPath() + ",,"));
+		r.setOziWaypoint(photoWaypoint(photo));
 		return r;
 	}
 
@@ -54,8 +38,6 @@ public class StringReplacerTest {
 
 	@Test
 	public void convertsCoordinatesAndOffsets() {
-		// the KMZ export leaves this switch on
-		StringReplacer.escapeQuote = false;
 		assertEquals("-33° 30' 45.00\"", StringReplacer.toDMS(-33.5125));
 		assertEquals("-33° 30.750'", StringReplacer.toDMM(-33.5125));
 		StringReplacer.escapeQuote = true;
