@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import javax.imageio.ImageIO;
 
@@ -189,8 +190,8 @@ public class StringReplacer {
 
 	/**
 	 * Each token goes through String.replaceAll, so code is read as a regular expression and every
-	 * value as a replacement string, where backslash and dollar sign are special. Paths converted
-	 * to forward slashes carry no backslashes into those replacements. With backslash true, every
+	 * value as a replacement string, where backslash and dollar sign are special; the image's path
+	 * and names are quoted, so they go in as they are. With backslash true, every
 	 * '/' in the result becomes '\' at the end, including any from dates or custom values.
 	 */
 	public String processString(String ip, boolean backslash) {
@@ -374,19 +375,19 @@ public class StringReplacer {
 				isJPEG = true;
 			}
 
-			op = op.replaceAll(code + "file", image.getPath().replace('\\', '/'));
-			op = op.replaceAll(code + "wmfile", wmfile);
+			op = op.replaceAll(code + "file", Matcher.quoteReplacement(image.getPath().replace('\\', '/')));
+			op = op.replaceAll(code + "wmfile", Matcher.quoteReplacement(wmfile));
 
-			op = op.replaceAll(code + "fnme", image.getName());
-			String imfnme = image.getName().substring(0, image.getName().lastIndexOf("."));
-			op = op.replaceAll(code + "fnmx", imfnme);
+			op = op.replaceAll(code + "fnme", Matcher.quoteReplacement(image.getName()));
+			String imfnme = image.getName().replaceFirst("\\.[^.]*$", "");
+			op = op.replaceAll(code + "fnmx", Matcher.quoteReplacement(imfnme));
 
 			// Keeps the last six characters of the name without extension, so IMG_001234 gives
 			// 001234.
 			if (imfnme.length() > 6) {
-				op = op.replaceAll(code + "fnm6", imfnme.substring(imfnme.length() - 6, imfnme.length()));
+				op = op.replaceAll(code + "fnm6", Matcher.quoteReplacement(imfnme.substring(imfnme.length() - 6, imfnme.length())));
 			} else {
-				op = op.replaceAll(code + "fnm6", imfnme);
+				op = op.replaceAll(code + "fnm6", Matcher.quoteReplacement(imfnme));
 			}
 
 			if (op.indexOf(code + "imgwidth") >= 0) {
@@ -708,17 +709,17 @@ public class StringReplacer {
 	public static String timeZoneOffset(int millisOffset) {
 		String s;
 		if (millisOffset < 0) {
-			s = "";
+			s = "-";
 		} else {
 			s = "+";
 		}
-		// For example, 37800000 ms gives 10 h and 30 min, "+10:30". Negative offsets take their
-		// minus sign from the formatted hours; the minutes carry none, so -37800000 gives "-10:30".
+		// For example, 37800000 ms gives 10 h and 30 min, "+10:30". Hours and minutes are
+		// formatted without a sign, so -37800000 gives "-10:30" and -1800000 gives "-00:30".
 		int hours = (int) ((double) millisOffset / 3600000d);
 		int mins = (int) (((double) millisOffset / 60000) - (60.0 * (double) hours));
 
 		DecimalFormat df = new DecimalFormat("00");
-		String offsetS = s + df.format(hours) + ":" + df.format(Math.abs(mins));
+		String offsetS = s + df.format(Math.abs(hours)) + ":" + df.format(Math.abs(mins));
 		return offsetS;
 	}
 
@@ -732,8 +733,8 @@ public class StringReplacer {
 		double psi2 = Math.toRadians(long2);
 
 		// Spherical law of cosines: the central angle in radians times EARTH_RADIUS.
-		double result = Math.acos(
-				Math.sin(lambda1) * Math.sin(lambda2) + Math.cos(lambda1) * (Math.cos(lambda2)) * Math.cos(psi2 - psi1));
+		double result = Math.acos(Math.min(1,
+				Math.sin(lambda1) * Math.sin(lambda2) + Math.cos(lambda1) * (Math.cos(lambda2)) * Math.cos(psi2 - psi1)));
 
 		return result * EARTH_RADIUS;
 	}

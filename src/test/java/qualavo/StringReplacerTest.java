@@ -26,6 +26,9 @@ public class StringReplacerTest extends SettingsRestoringTest {
 
 		QualaVoMain.watermarkProperties.setProperty("testCaption", "@@fnmx/@@reflat");
 		assertEquals("photo1\\S", r.processString("testCaption", StringReplacer.WATERMARK_PROPERTIES));
+
+		r.setImageFile(new File("photos/README"));
+		assertEquals("README README", r.processString("@@fnmx @@fnme", false));
 	}
 
 	@Test
@@ -53,6 +56,7 @@ public class StringReplacerTest extends SettingsRestoringTest {
 
 		assertEquals("+10:30", StringReplacer.timeZoneOffset(37800000));
 		assertEquals("-10:30", StringReplacer.timeZoneOffset(-37800000));
+		assertEquals("-00:30", StringReplacer.timeZoneOffset(-1800000));
 	}
 
 	@Test
