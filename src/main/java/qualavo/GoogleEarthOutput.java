@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,13 +51,15 @@ public class GoogleEarthOutput implements Runnable {
         if(templateDirectory.exists() && templateDirectory.isDirectory()){
         	System.out.println("Using template: " + templateDirectory.getName());
         	// temp/kmz under the working directory is wiped and recreated on every run, so files
-        	// from earlier runs never reach the archive.
+        	// from earlier runs never reach the archive; if it cannot be wiped, nothing is made.
         	File tempDirectory = new File(System.getProperty("user.dir") + "/temp/kmz");
         	if (tempDirectory.exists())
         		try {
 					FileCopy.delete(tempDirectory);
 				} catch (IOException e) {
 					e.printStackTrace();
+					p.close();
+					return false;
 				}
 			tempDirectory.mkdirs();
 			System.out.println("Outputing files to temp directory: " + tempDirectory.getPath());
@@ -171,14 +174,14 @@ public class GoogleEarthOutput implements Runnable {
 											newStr += strRep.processString(thumb, false) + "\n";
 										thumbs.close();
 										// write the new string out to doc.kml
-										docKML.println(s.replaceAll("@@thumbs",newStr));
+										docKML.println(s.replace("@@thumbs",newStr));
 									}
 									// We are only going to go up to @@thumb99
 									int thumbVar = 0;
 									// Numbered placeholders @@thumb0..@@thumb99 each pull in their
 									// own thumbN.html.
 									while(thumbVar < 100 && !p.isCanceled()){
-										if(s.indexOf("@@thumb"+thumbVar)>=0){
+										if(s.matches(".*@@thumb"+thumbVar+"(?!\\d).*")){
 											newStr = "";
 											// Open the document
 											BufferedReader thumbs = new BufferedReader(new InputStreamReader(
@@ -189,7 +192,7 @@ public class GoogleEarthOutput implements Runnable {
 											}
 											thumbs.close();
 											// write the new string out to doc.kml
-											docKML.println(s.replaceAll("@@thumb"+thumbVar,newStr));
+											docKML.println(s.replaceAll("@@thumb"+thumbVar+"(?!\\d)",Matcher.quoteReplacement(newStr)));
 										}
 										thumbVar++;
 									}
@@ -216,14 +219,14 @@ public class GoogleEarthOutput implements Runnable {
 									}
 									tpnts.close();
 									// write the new string out to doc.kml
-									docKML.println(s.replaceAll("@@tkpnts",newStr));
+									docKML.println(s.replace("@@tkpnts",newStr));
 								}
 							}
 							// Same numbered scheme as the thumbs, using tkpntN.kml for
 							// @@tkpnt0..@@tkpnt99.
 							int tkPtVar = 0;
 							while(tkPtVar < 100 && !p.isCanceled()){
-								if(s.indexOf("@@tkpnt"+tkPtVar)>=0){
+								if(s.matches(".*@@tkpnt"+tkPtVar+"(?!\\d).*")){
 									Iterator en = trackReader.getPointIterator();
 									while(en.hasNext()){
 										TrackPoint tp = (TrackPoint) en.next();
@@ -238,7 +241,7 @@ public class GoogleEarthOutput implements Runnable {
 										}
 										tpnts.close();
 										// write the new string out to doc.kml
-										docKML.println(s.replaceAll("@@tkpnt"+tkPtVar,newStr));
+										docKML.println(s.replaceAll("@@tkpnt"+tkPtVar+"(?!\\d)",Matcher.quoteReplacement(newStr)));
 									}
 								}
 								tkPtVar++;
@@ -288,7 +291,7 @@ public class GoogleEarthOutput implements Runnable {
      * Recursively adds every file under dir2zip. start stays the same at every depth, so all names
      * stay relative to the top directory.
      */
-    public void zipDir(String dir2zip, ZipOutputStream zos, int start) {
+    public void zipDir(String dir2zip, ZipOutputStream zos, int start) throws IOException {
         try {
             File zipDir = new File(dir2zip);
             String[] dirList = zipDir.list();
@@ -301,23 +304,24 @@ public class GoogleEarthOutput implements Runnable {
                     // Directory entries end in "/"; the empty check skips the top directory
                     // itself.
                     if (filePath.length()>0)
-                    	zos.putNextEntry(new ZipEntry(filePath+"/"));
+                    	zos.putNextEntry(new ZipEntry(filePath.replaceAll("\\\\","/")+"/"));
                     zipDir(f.getPath(), zos, start);
                     continue;
                 }
-                FileInputStream fis = new FileInputStream(f);
-                String filePath = f.getPath().substring(start);
-                // Zip entry names use "/" as separator, so Windows backslashes are converted.
-                filePath=filePath.replaceAll("\\\\","/");
-                ZipEntry anEntry = new ZipEntry(filePath);
-                zos.putNextEntry(anEntry);
-                while((bytesIn = fis.read(readBuffer)) != -1) {
-                    zos.write(readBuffer, 0, bytesIn);
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    String filePath = f.getPath().substring(start);
+                    // Zip entry names use "/" as separator, so Windows backslashes are converted.
+                    filePath=filePath.replaceAll("\\\\","/");
+                    ZipEntry anEntry = new ZipEntry(filePath);
+                    zos.putNextEntry(anEntry);
+                    while((bytesIn = fis.read(readBuffer)) != -1) {
+                        zos.write(readBuffer, 0, bytesIn);
+                    }
                 }
-                fis.close();
             }
         } catch(Exception e) {
             System.out.println(e.toString());
+            throw e;
         }
     }
     

@@ -46,6 +46,24 @@ public class GoogleEarthOutputTest extends SettingsRestoringTest {
 	}
 
 	@Test
+	public void numberedPlaceholdersTakeTheirOwnFileAndDollarSignsStay() throws Exception {
+		File tpl = tmp.newFolder("tpl");
+		Files.write(new File(tpl, "doc.kml").toPath(), "A @@thumb1\nB @@thumb10\n@@thumbs\n".getBytes());
+		Files.write(new File(tpl, "thumb1.html").toPath(), "one @@fnmx".getBytes());
+		Files.write(new File(tpl, "thumb10.html").toPath(), "ten".getBytes());
+		Files.write(new File(tpl, "thumb.kml").toPath(), "costs $1 @@fnme".getBytes());
+		TreeSet w = new TreeSet();
+		w.add(photoWaypoint(TestImages.jpeg(tmp.newFile("a$2.jpg"), 8, 8)));
+		File kmz = new File(tmp.getRoot(), "out.kmz");
+
+		assertTrue(new GoogleEarthOutput(w, null, tpl, kmz).createKMLOutput());
+		try (ZipFile zip = new ZipFile(kmz)) {
+			assertEquals("A one a$2\n\nB ten\n\ncosts $1 a$2.jpg\n\n",
+					new String(zip.getInputStream(zip.getEntry("doc.kml")).readAllBytes(), "UTF-8"));
+		}
+	}
+
+	@Test
 	public void filtersByDistanceAndRefusesMissingTemplate() throws Exception {
 		TreeSet w = waypoints(new File("near.jpg"), new File("far.jpg"));
 		GoogleEarthOutput out = new GoogleEarthOutput(w, null, new File(tmp.getRoot(), "no-template"),
