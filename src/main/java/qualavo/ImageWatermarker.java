@@ -71,8 +71,7 @@ public class ImageWatermarker {
 		this.input = input;
 		// Always uses the first jpg reader, whatever the file's extension.
 		ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpg").next();
-		try{
-			ImageInputStream iis = ImageIO.createImageInputStream(input);
+		try (ImageInputStream iis = ImageIO.createImageInputStream(input)) {
 			reader.setInput(iis, true);
 			BufferedImage inputImage = reader.read(0);
 			IIOMetadata metadata = reader.getImageMetadata(0);
@@ -87,13 +86,15 @@ public class ImageWatermarker {
 				all = new IIOImage(inputImage, null, metadata);
 			}
 			// img is the same object held by all, so drawing on img changes what saveImage writes.
-			// If loading fails, both keep their previous values.
+			// If loading fails, both are cleared, so no earlier image is written under a new name.
 			this.img = (BufferedImage)all.getRenderedImage();
-			iis.close();
 			reader.dispose();
 		}catch (Exception ex){
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
+			reader.dispose();
+			all = null;
+			img = null;
 		}
 	}
 	
@@ -147,6 +148,7 @@ public class ImageWatermarker {
 	
 	public void doWatermark(File input, File output){
 		setInput(input);
+		if(img == null) return;
 		this.output = output;
 		resize();
 		watermark();
@@ -170,10 +172,10 @@ public class ImageWatermarker {
 			Graphics2D g = (Graphics2D)img.getGraphics();
 			Xloc = 0; Yloc = 0;
 			if(htca==LEFT) Xloc = locx;
-			else if(htca==RIGHT) Xloc = img.getWidth() - locx;
+			else if(htca==RIGHT) Xloc = img.getWidth() - locx - backsizex;
 			else if(htca==CENTER) Xloc = (img.getWidth()/2)-(backsizex/2);
 			if(vtca==TOP) Yloc = locy;
-			else if(vtca==BOTTOM) Yloc = img.getHeight() - locy;
+			else if(vtca==BOTTOM) Yloc = img.getHeight() - locy - backsizey;
 			else if(vtca==CENTER) Yloc = (img.getHeight()/2)-(backsizey/2);
 			if(drawBackground){
 				g.setColor(backColor);
@@ -232,8 +234,10 @@ public class ImageWatermarker {
 		jpegParams.setOptimizeHuffmanTables(true);
 		ImageOutputStream ios = null;
 		// Refuses to overwrite the source image.
-		if(this.input.equals(this.output))
+		if(this.input.equals(this.output)){
+			writer.dispose();
 			return false;
+		}
 		try{
 			ios = ImageIO.createImageOutputStream(output);
 			writer.setOutput(ios);

@@ -44,6 +44,26 @@ public class ImageWatermarkerTest extends SettingsRestoringTest {
 			}
 		assertTrue("box drawn: " + lightest, lightest > 170);
 		assertTrue("text drawn: " + darkest, darkest < 60);
+
+		// an input that is no JPEG writes nothing, not the previous image
+		File none = new File(tmp.getRoot(), "none.jpg");
+		wm.doWatermark(tmp.newFile("notes.txt"), none);
+		assertFalse(none.exists());
+	}
+
+	@Test
+	public void rightAndBottomMarginsKeepTheBoxInside() throws Exception {
+		File in = TestImages.jpeg(tmp.newFile("in.jpg"), 200, 100);
+		File out = tmp.newFile("out.jpg");
+		ImageWatermarker wm = new ImageWatermarker(in, out);
+		wm.setAlignment(10, 10, ImageWatermarker.BOTTOM, ImageWatermarker.RIGHT);
+		wm.setBackground(60, 40, Color.white, 1.0f, 0);
+		wm.doWatermark(in, out);
+
+		BufferedImage result = ImageIO.read(out);
+		// the box spans x 130..190 and y 50..90
+		assertEquals(255, result.getRGB(160, 70) & 0xff, 6);
+		assertEquals(128, result.getRGB(195, 95) & 0xff, 6);
 	}
 
 	@Test
