@@ -29,9 +29,8 @@ public class BatchExec extends Thread {
     public static synchronized void execFile(File f,
             StringReplacer strRep) {
         // Initial Load File
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(f)));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(f)))) {
             while ((cmd = in.readLine()) != null) {
                 if (Thread.currentThread().isInterrupted()) {
                     break; // Drop out of the while loop
@@ -73,6 +72,13 @@ public class BatchExec extends Thread {
                         callingThread = null;
                         processStart.interrupt();
                     }
+                    // A child that ends just after the sleep may still interrupt this thread:
+                    // wait for it, then clear that interrupt so the next command still runs.
+                    try {
+                        processStart.join();
+                    } catch (InterruptedException interruptException) {
+                    }
+                    Thread.interrupted();
                 }
             }
         } catch (IOException ioException) {
