@@ -163,6 +163,13 @@ public class GoogleEarthOutput implements Runnable {
 								if(meetsFilterConditions(w)){
 									strRep.setOziWaypoint(w);
 									strRep.incrementNumSuccess();
+									// each placemark gets the size of its own thumbnail
+									File thumbFile = new File(tempDirectory.getPath() + strRep.processString("/images/@@fnmx_small.jpg", false));
+									if(thumbFile.exists()){
+										BufferedImage thumbnail = ImageIO.read(thumbFile);
+										strRep.setThumbHeight(thumbnail.getHeight());
+										strRep.setThumbWidth(thumbnail.getWidth());
+									}
 									// this is for the multi thumbnail document
 									if(s.indexOf("@@thumbs")>=0){
 										newStr = "";

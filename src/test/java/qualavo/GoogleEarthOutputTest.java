@@ -41,6 +41,8 @@ public class GoogleEarthOutputTest extends SettingsRestoringTest {
 			String doc = new String(zip.getInputStream(zip.getEntry("doc.kml")).readAllBytes(), "UTF-8");
 			assertEquals(3, doc.split("<Placemark>").length - 1);
 			assertTrue(doc, doc.contains("<name>photo1</name>") && doc.contains("<name>notes</name>"));
+			// the photo gets its own thumbnail's size, not the last one's (the note's 160 x 160)
+			assertTrue(doc, doc.contains("photo1_small.jpg\" width=\"160\" height=\"120\""));
 			assertTrue(doc, doc.contains("144.960000,-37.810000,30\n\n144.965000,-37.815000,33\n\n144.970000,-37.820000,36"));
 		}
 	}
