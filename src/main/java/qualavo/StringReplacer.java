@@ -563,23 +563,24 @@ public class StringReplacer {
 
 	/**
 	 * Degrees are truncated toward zero and keep the sign, while minutes and seconds are unsigned.
-	 * For example, -33.5125 gives -33° 30' 45.00". Between -1 and 0 the degrees are 0 and no sign
-	 * appears.
+	 * For example, -33.5125 gives -33° 30' 45.00". Between -1 and 0 the degrees are 0, so the sign
+	 * is written before them: -0.5 gives -0° 30' 0.00".
 	 */
 	public static String toDMS(double in) {
 		DecimalFormat df = new DecimalFormat("0.00");
 		int deg, min;
 		double sec;
 		deg = (int) (in - (in % 1.0));
+		String sign = (in < 0 && deg == 0) ? "-" : "";
 		in = (in % 1.0) * 60.0;
 		min = Math.abs((int) (in - (in % 1.0)));
 		sec = Math.abs((in % 1.0) * 60.0);
 
 		String out = "";
 		if (escapeQuote) {
-			out = deg + "° " + min + "' " + df.format(sec) + "''";
+			out = sign + deg + "° " + min + "' " + df.format(sec) + "''";
 		} else {
-			out = deg + "° " + min + "' " + df.format(sec) + "\"";
+			out = sign + deg + "° " + min + "' " + df.format(sec) + "\"";
 		}
 
 		return out;
@@ -625,7 +626,7 @@ public class StringReplacer {
 	}
 
 	/**
-	 * Minutes keep three decimals, so -33.5125 gives -33° 30.750'.
+	 * Minutes keep three decimals, so -33.5125 gives -33° 30.750', and -0.5 gives -0° 30.000'.
 	 */
 	public static String toDMM(double in) {
 		DecimalFormat df = new DecimalFormat("0.000");
@@ -635,7 +636,7 @@ public class StringReplacer {
 		min = Math.abs((in % 1.0) * 60.0);
 
 		String out = "";
-		out = deg + "° " + df.format(min) + "'";
+		out = (in < 0 && deg == 0 ? "-" : "") + deg + "° " + df.format(min) + "'";
 
 		return out;
 	}
@@ -696,8 +697,9 @@ public class StringReplacer {
 
 	// returns Decimal degrees from a set of d/m/s components
 	public static double toDecimalDegrees(double deg, double min, double sec) {
-		// The sign of deg applies to the whole value, so -33, 30, 45 gives -33.5125.
-		if (deg >= 0) {
+		// The sign of deg applies to the whole value, so -33, 30, 45 gives -33.5125, and -0, 30, 0
+		// gives -0.5.
+		if (Math.copySign(1.0, deg) > 0) {
 			return deg + (min / 60.0) + (sec / 3600.0);
 		} else {
 			return deg - (min / 60.0) - (sec / 3600.0);

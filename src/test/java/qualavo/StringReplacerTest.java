@@ -43,6 +43,10 @@ public class StringReplacerTest extends SettingsRestoringTest {
 	public void convertsCoordinatesAndOffsets() {
 		assertEquals("-33° 30' 45.00\"", StringReplacer.toDMS(-33.5125));
 		assertEquals("-33° 30.750'", StringReplacer.toDMM(-33.5125));
+		// west of Greenwich by less than a degree
+		assertEquals("-0° 7' 39.36\"", StringReplacer.toDMS(-0.1276));
+		assertEquals("-0° 7.656'", StringReplacer.toDMM(-0.1276));
+		assertEquals(-0.1276, StringReplacer.toDecimalDegrees("-0° 7' 39.36\""), 1e-9);
 		StringReplacer.escapeQuote = true;
 		assertEquals("-33° 30' 45.00''", StringReplacer.toDMS(-33.5125));
 
