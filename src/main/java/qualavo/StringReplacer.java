@@ -729,14 +729,14 @@ public class StringReplacer {
 	// great circle distance between two points
 	public static double distanceBetween(double lat1, double long1, double lat2, double long2) {
 
-		double lambda1 = Math.toRadians(lat1);
-		double psi1 = Math.toRadians(long1);
-		double lambda2 = Math.toRadians(lat2);
-		double psi2 = Math.toRadians(long2);
+		double phi1 = Math.toRadians(lat1);
+		double lambda1 = Math.toRadians(long1);
+		double phi2 = Math.toRadians(lat2);
+		double lambda2 = Math.toRadians(long2);
 
 		// Spherical law of cosines: the central angle in radians times EARTH_RADIUS.
 		double result = Math.acos(Math.min(1,
-				Math.sin(lambda1) * Math.sin(lambda2) + Math.cos(lambda1) * (Math.cos(lambda2)) * Math.cos(psi2 - psi1)));
+				Math.sin(phi1) * Math.sin(phi2) + Math.cos(phi1) * (Math.cos(phi2)) * Math.cos(lambda2 - lambda1)));
 
 		return result * EARTH_RADIUS;
 	}
@@ -770,15 +770,15 @@ public class StringReplacer {
 			}
 		} else {
 			double sinLat2 = Math.sin(lat2);
-			double sinLat1SinDst = Math.sin(lat1) * Math.cos(dst);
+			double sinLat1CosDst = Math.sin(lat1) * Math.cos(dst);
 			double sinDst = Math.sin(dst);
 			double cosLat1 = Math.cos(lat1);
-			double a = (sinLat2 - sinLat1SinDst) / (sinDst * cosLat1);
-			double sin123 = Math.sin(long1 - long2);
+			double a = (sinLat2 - sinLat1CosDst) / (sinDst * cosLat1);
+			double sinLongDiff = Math.sin(long1 - long2);
 
 			// A negative sine of long1 - long2 means point 2 lies east, so the course falls in the
 			// first half circle.
-			if (sin123 < 0d) {
+			if (sinLongDiff < 0d) {
 				courseRad = Math.acos(a);
 			} else {
 				courseRad = 2.0 * Math.PI - Math.acos(a);
