@@ -42,10 +42,10 @@ public class StringReplacer {
 
 	private String datum;
 
-	private java.util.Date date;
+	private Date date;
 	private double time;
 	private double photoLat, photoLong, photoHeight;
-	private java.io.File image;
+	private File image;
 	private String wmfile;
 	private UTM photoUTM;
 	private int numSuccess;
@@ -65,8 +65,8 @@ public class StringReplacer {
 	private int thumbWidth;
 	private int thumbHeight;
 
-	private java.io.File foreFile;
-	private java.io.File aftFile;
+	private File foreFile;
+	private File aftFile;
 
 	private String code;
 	private int offsetNum;
@@ -134,7 +134,7 @@ public class StringReplacer {
 		this.photoHeight = photoHeight;
 	}
 
-	public void setImageFile(java.io.File image) {
+	public void setImageFile(File image) {
 		this.image = image;
 	}
 
@@ -155,19 +155,19 @@ public class StringReplacer {
 		this.point = point;
 	}
 
-	public java.io.File getForeFile() {
+	public File getForeFile() {
 		return foreFile;
 	}
 
-	public void setForeFile(java.io.File foreFile) {
+	public void setForeFile(File foreFile) {
 		this.foreFile = foreFile;
 	}
 
-	public java.io.File getAftFile() {
+	public File getAftFile() {
 		return aftFile;
 	}
 
-	public void setAftFile(java.io.File aftFile) {
+	public void setAftFile(File aftFile) {
 		this.aftFile = aftFile;
 	}
 
@@ -210,7 +210,7 @@ public class StringReplacer {
 
 		// camera_utc_offset is in milliseconds, so dividing by a day's milliseconds gives a day
 		// fraction. For example, 36000000 ms (10 h) gives 0.416667.
-		double localDiff = ((double) Integer.parseInt(QualaVoMain.properties.getProperty("camera_utc_offset")) / 86400000);
+		double localDiff = Integer.parseInt(QualaVoMain.properties.getProperty("camera_utc_offset")) / ImageDateReader.MILLIS_PER_DAY;
 		DecimalFormat d6 = new DecimalFormat("0.000000");
 		DecimalFormat d2 = new DecimalFormat("0.00");
 		DecimalFormat nf = new DecimalFormat("0000");
@@ -343,8 +343,7 @@ public class StringReplacer {
 			}
 			// The zoom applies only to a cropped map, and the offsets are subtracted before
 			// scaling. For example, pixel 500, offset 100 and zoom 0.5 give 200.0.
-			double scale = 1;
-			scale = Double.valueOf(QualaVoMain.properties.getProperty("mapZoomFactor"));
+			double scale = Double.valueOf(QualaVoMain.properties.getProperty("mapZoomFactor"));
 			boolean cropped = Boolean.valueOf(QualaVoMain.properties.getProperty("crop_html_map"));
 			if (!cropped)
 				scale = 1;
@@ -501,8 +500,8 @@ public class StringReplacer {
 	public static String toGrid6(double easting, double northing) {
 		long E = Math.round(easting / 100.0);
 		long N = Math.round(northing / 100.0);
-		java.text.DecimalFormat df1 = new DecimalFormat("0000");
-		java.text.DecimalFormat df2 = new DecimalFormat("00000");
+		DecimalFormat df1 = new DecimalFormat("0000");
+		DecimalFormat df2 = new DecimalFormat("00000");
 		return df1.format(E).substring(1) + df2.format(N).substring(2);
 	}
 
@@ -512,8 +511,8 @@ public class StringReplacer {
 	public static String toGrid8(double easting, double northing) {
 		long E = Math.round(easting / 10.0);
 		long N = Math.round(northing / 10.0);
-		java.text.DecimalFormat df1 = new DecimalFormat("00000");
-		java.text.DecimalFormat df2 = new DecimalFormat("000000");
+		DecimalFormat df1 = new DecimalFormat("00000");
+		DecimalFormat df2 = new DecimalFormat("000000");
 		return df1.format(E).substring(1) + df2.format(N).substring(2);
 	}
 
@@ -521,10 +520,10 @@ public class StringReplacer {
 	 * Same at 1 m: "34567" + "12345".
 	 */
 	public static String toGrid10(double easting, double northing) {
-		long E = Math.round((double) easting);
-		long N = Math.round((double) northing);
-		java.text.DecimalFormat df1 = new DecimalFormat("000000");
-		java.text.DecimalFormat df2 = new DecimalFormat("0000000");
+		long E = Math.round(easting);
+		long N = Math.round(northing);
+		DecimalFormat df1 = new DecimalFormat("000000");
+		DecimalFormat df2 = new DecimalFormat("0000000");
 		return df1.format(E).substring(1) + df2.format(N).substring(2);
 	}
 
@@ -589,7 +588,6 @@ public class StringReplacer {
 	// formats as degrees/mins/secs with a space separating each
 	public static String toDDMMSS(double in) {
 		// Seconds are truncated, not rounded, so 33.5126 gives 33 30 45.
-		DecimalFormat df = new DecimalFormat("0.00");
 		int deg, min, sec;
 		deg = (int) (in - (in % 1.0));
 		in = (in % 1.0) * 60.0;
@@ -599,10 +597,7 @@ public class StringReplacer {
 		// drop the sign of the degrees, and return the values as DD MM SS with a
 		// space separating each
 
-		String out = "";
-		out = Math.abs(deg) + " " + min + " " + sec;
-
-		return out;
+		return Math.abs(deg) + " " + min + " " + sec;
 	}
 
 	// formats as degrees/mins/secs with seconds decimal
@@ -619,10 +614,7 @@ public class StringReplacer {
 		// drop the sign of the degrees, and return the values as DD MM SS with a space
 		// separating each
 
-		String out = "";
-		out = Math.abs(deg) + " " + min + " " + df.format(sec);
-
-		return out;
+		return Math.abs(deg) + " " + min + " " + df.format(sec);
 	}
 
 	/**
@@ -635,37 +627,24 @@ public class StringReplacer {
 		deg = (int) (in - (in % 1.0));
 		min = Math.abs((in % 1.0) * 60.0);
 
-		String out = "";
-		out = (in < 0 && deg == 0 ? "-" : "") + deg + "° " + df.format(min) + "'";
-
-		return out;
+		return (in < 0 && deg == 0 ? "-" : "") + deg + "° " + df.format(min) + "'";
 	}
 
 	/**
 	 * Same split as toDMS: only the degrees keep the sign.
 	 */
 	public static int getDeg(double in) {
-		int deg;
-		deg = (int) (in - (in % 1.0));
-		return deg;
+		return (int) (in - (in % 1.0));
 	}
 
 	public static int getMin(double in) {
-		int deg, min;
-		deg = (int) (in - (in % 1.0));
 		in = (in % 1.0) * 60.0;
-		min = Math.abs((int) (in - (in % 1.0)));
-		return min;
+		return Math.abs((int) (in - (in % 1.0)));
 	}
 
 	public static double getSec(double in) {
-		int deg, min;
-		double sec;
-		deg = (int) (in - (in % 1.0));
 		in = (in % 1.0) * 60.0;
-		min = Math.abs((int) (in - (in % 1.0)));
-		sec = Math.abs((in % 1.0) * 60.0);
-		return sec;
+		return Math.abs((in % 1.0) * 60.0);
 	}
 
 	// tries to extract space separated degrees, mins and secs from a string
@@ -692,7 +671,7 @@ public class StringReplacer {
 
 	// strips off symbols etc
 	public static String strip(String s) {
-		return new String(s).replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "").replaceAll("°", "");
+		return s.replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "").replaceAll("°", "");
 	}
 
 	// returns Decimal degrees from a set of d/m/s components
@@ -717,12 +696,11 @@ public class StringReplacer {
 		}
 		// For example, 37800000 ms gives 10 h and 30 min, "+10:30". Hours and minutes are
 		// formatted without a sign, so -37800000 gives "-10:30" and -1800000 gives "-00:30".
-		int hours = (int) ((double) millisOffset / 3600000d);
-		int mins = (int) (((double) millisOffset / 60000) - (60.0 * (double) hours));
+		int hours = (int) (millisOffset / 3600000d);
+		int mins = (int) (((double) millisOffset / 60000) - (60.0 * hours));
 
 		DecimalFormat df = new DecimalFormat("00");
-		String offsetS = s + df.format(Math.abs(hours)) + ":" + df.format(Math.abs(mins));
-		return offsetS;
+		return s + df.format(Math.abs(hours)) + ":" + df.format(Math.abs(mins));
 	}
 
 	// TODO refactor this method
@@ -814,8 +792,6 @@ public class StringReplacer {
 		double JFKLat = 40.63333333333333;
 		double JFKLong = -73.78333333333333;
 
-		double synLat = -37.02269;
-		double synLong = 145.029795;
 		System.out.println(Math.round(course(LAXLat, LAXLong, JFKLat, JFKLong)));
 	}
 
