@@ -148,7 +148,7 @@ public class GoogleEarthOutput implements Runnable {
 				// For each line in template we need to replace use of variables
 				// recognise the @@thumb line & we display one for each wp with an image
 				// we allow 100 thumbs in the tree (could be alot more)
-				String newStr = new String();
+				String newStr = "";
 				TrackReader trackReader = null;
 				while (((s = template.readLine()) != null) && !p.isCanceled()) {
 					// Lines holding @@thumb or @@tkpnt are written once per waypoint or track
@@ -255,8 +255,7 @@ public class GoogleEarthOutput implements Runnable {
 							}
 						}
 					}else{
-						String outStr = strRep.processString(s, false);
-						docKML.println(outStr);
+						docKML.println(strRep.processString(s, false));
 					}
 				}
 				template.close();
@@ -269,8 +268,7 @@ public class GoogleEarthOutput implements Runnable {
 				// start skips the temp path and its separator, so names are relative: for a
 				// 13-character temp path, start is 14, and ".../kmz/images/a.jpg" becomes
 				// "images/a.jpg".
-				int x = tempDirectory.getPath().length();
-				zipDir(tempDirectory.getPath(),out,x+1);
+				zipDir(tempDirectory.getPath(),out,tempDirectory.getPath().length()+1);
 				out.close();
 				System.out.println("KMZ saved to " + outputFile.getPath());
 			} catch (Exception e){
