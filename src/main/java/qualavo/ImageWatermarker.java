@@ -70,7 +70,7 @@ public class ImageWatermarker {
 	public void setInput(File input){
 		this.input = input;
 		// Always uses the first jpg reader, whatever the file's extension.
-		ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpg").next();
+		ImageReader reader = ImageIO.getImageReadersByFormatName("jpg").next();
 		try (ImageInputStream iis = ImageIO.createImageInputStream(input)) {
 			reader.setInput(iis, true);
 			BufferedImage inputImage = reader.read(0);
@@ -190,7 +190,7 @@ public class ImageWatermarker {
 				// Need to walk the string to split out new lines
 				int lineHeight = (int)(new TextLayout(text, g.getFont(), g.getFontRenderContext()).getBounds().getHeight());
 				// Each character of the delimiter string ends a line; empty tokens are dropped.
-				StringTokenizer strt = new StringTokenizer(text,"Õ".concat("Ò"));
+				StringTokenizer strt = new StringTokenizer(text,"ÕÒ");
 				int count = strt.countTokens();
 				int lineLoc = 1;
 				while(strt.hasMoreTokens()){
@@ -220,7 +220,7 @@ public class ImageWatermarker {
 	}
 	
 	public boolean saveImage(){
-		ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 		JPEGImageWriteParam jpegParams = new JPEGImageWriteParam(null);
 		jpegParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		try{
